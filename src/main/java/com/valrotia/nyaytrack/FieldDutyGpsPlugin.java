@@ -30,6 +30,7 @@ import com.getcapacitor.annotation.PermissionCallback;
  */
 @CapacitorPlugin(
     name = "FieldDutyGps",
+    requestCodes = {2401},
     permissions = {
       @Permission(
           alias = "location",

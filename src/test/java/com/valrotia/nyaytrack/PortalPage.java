@@ -1,0 +1,79 @@
+package com.valrotia.nyaytrack;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The portal page's side of the app: Capacitor plugin calls through the bridge's androidBridge
+ * handler, NyayNative calls, and the scripts the app runs back in the WebView.
+ */
+final class PortalPage {
+    final MainActivity activity;
+    final WebView webView;
+    private int nextCallbackId;
+
+    PortalPage(MainActivity activity) {
+        this.activity = activity;
+        this.webView = activity.getBridge().getWebView();
+    }
+
+    static PortalPage open() {
+        return new PortalPage(AppHost.launch().get());
+    }
+
+    NyayJsBridge nyayNative() {
+        return (NyayJsBridge) shadowOf(webView).getJavascriptInterface("NyayNative");
+    }
+
+    /** Posts a plugin call as Capacitor's JS does; returns its callback id. */
+    String send(String plugin, String method, JSONObject options) throws Exception {
+        String callbackId = "cb" + (++nextCallbackId);
+        JSONObject message = new JSONObject()
+                .put("type", "message")
+                .put("callbackId", callbackId)
+                .put("pluginId", plugin)
+                .put("methodName", method)
+                .put("options", options == null ? new JSONObject() : options);
+        com.getcapacitor.MessageHandler handler =
+                (com.getcapacitor.MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        handler.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** The answer Capacitor sends back for a call: {success, data | error}. */
+    JSONObject result(String callbackId) throws Exception {
+        String js = awaitScript("\"callbackId\":\"" + callbackId + "\"");
+        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
+    }
+
+    JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+        return result(send(plugin, method, options));
+    }
+
+    /** The detail of the next DOM event of that name the app dispatches for the action. */
+    JSONObject event(String name, String action) throws Exception {
+        String js = awaitScript("'" + name + "',{detail:{\"action\":\"" + action + "\"");
+        return new JSONObject(js.substring(js.indexOf("{detail:") + 8, js.lastIndexOf("}));") + 1));
+    }
+
+    /** Runs the main looper task by task until the WebView evaluates a script containing the marker. */
+    String awaitScript(String marker) throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 1000; i++) {
+            while (!main.isIdle()) {
+                main.runOneTask();
+                String js = shadowOf(webView).getLastEvaluatedJavascript();
+                if (js != null && js.contains(marker)) return js;
+            }
+            Thread.sleep(10);
+        }
+        fail("no script with " + marker + "; last: " + shadowOf(webView).getLastEvaluatedJavascript());
+        return null;
+    }
+}
