@@ -3,6 +3,9 @@ package com.valrotia.nyaytrack;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -16,6 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
 final class PortalPage {
     final MainActivity activity;
     final WebView webView;
+    /** Every script the app has run in the WebView, in order, as far as the page has waited. */
+    final List<String> scripts = new ArrayList<>();
     private int nextCallbackId;
 
     PortalPage(MainActivity activity) {
@@ -69,7 +74,9 @@ final class PortalPage {
             while (!main.isIdle()) {
                 main.runOneTask();
                 String js = shadowOf(webView).getLastEvaluatedJavascript();
-                if (js != null && js.contains(marker)) return js;
+                if (js == null || (!scripts.isEmpty() && js == scripts.get(scripts.size() - 1))) continue;
+                scripts.add(js);
+                if (js.contains(marker)) return js;
             }
             Thread.sleep(10);
         }

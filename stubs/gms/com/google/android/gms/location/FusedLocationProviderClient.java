@@ -29,7 +29,7 @@ public final class FusedLocationProviderClient {
         LocationListener listener = location -> callback.onLocationResult(new LocationResult(location));
         LISTENERS.put(callback, listener);
         locationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                request.intervalMillis, request.minUpdateDistanceMeters, listener, looper);
+                request.minUpdateIntervalMillis, request.minUpdateDistanceMeters, listener, looper);
     }
 
     public void removeLocationUpdates(LocationCallback callback) {

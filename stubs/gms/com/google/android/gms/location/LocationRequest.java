@@ -2,24 +2,26 @@
 package com.google.android.gms.location;
 
 public final class LocationRequest {
-    final long intervalMillis;
+    /** The fastest rate fixes may arrive at, which is the platform's minimum time between updates. */
+    final long minUpdateIntervalMillis;
     final float minUpdateDistanceMeters;
 
-    private LocationRequest(long intervalMillis, float minUpdateDistanceMeters) {
-        this.intervalMillis = intervalMillis;
+    private LocationRequest(long minUpdateIntervalMillis, float minUpdateDistanceMeters) {
+        this.minUpdateIntervalMillis = minUpdateIntervalMillis;
         this.minUpdateDistanceMeters = minUpdateDistanceMeters;
     }
 
-    /** Priority, fastest interval, batching delay and accuracy wait are taken and not used: the GPS provider serves all. */
+    /** Priority, batching delay and accuracy wait are taken and not used: the GPS provider serves all. */
     public static final class Builder {
-        private final long intervalMillis;
+        private long minUpdateIntervalMillis;
         private float minUpdateDistanceMeters;
 
         public Builder(int priority, long intervalMillis) {
-            this.intervalMillis = intervalMillis;
+            this.minUpdateIntervalMillis = intervalMillis;
         }
 
         public Builder setMinUpdateIntervalMillis(long millis) {
+            this.minUpdateIntervalMillis = millis;
             return this;
         }
 
@@ -37,7 +39,7 @@ public final class LocationRequest {
         }
 
         public LocationRequest build() {
-            return new LocationRequest(intervalMillis, minUpdateDistanceMeters);
+            return new LocationRequest(minUpdateIntervalMillis, minUpdateDistanceMeters);
         }
     }
 }
