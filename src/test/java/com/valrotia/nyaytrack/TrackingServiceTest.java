@@ -105,6 +105,18 @@ public class TrackingServiceTest {
     }
 
     @Test
+    public void droppedCoarseFixDoesNotUseUpTheSendWindow() throws Exception {
+        fix(10, 12.971, 60f);
+        fix(5, 12.975, 8f);
+        fix(5, 12.979, 8f);
+        fix(10, 12.983, 8f);
+        List<String> points = awaitPoints(2);
+        assertEquals(2, points.size());
+        assertTrue(points.get(0).startsWith("7\t12.975\t"));
+        assertTrue(points.get(1).startsWith("7\t12.983\t"));
+    }
+
+    @Test
     public void offlineFixesAreQueuedThenFlushedInOrder() throws Exception {
         AppHost.setOnline(false);
         fix(10, 12.971, 8f);
