@@ -1,12 +1,17 @@
 package com.valrotia.nyaytrack;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.fail;
@@ -17,19 +22,22 @@ import static org.robolectric.Shadows.shadowOf;
  * handler, NyayNative calls, and the scripts the app runs back in the WebView.
  */
 final class PortalPage {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView webView;
     /** Every script the app has run in the WebView, in order, as far as the page has waited. */
     final List<String> scripts = new ArrayList<>();
     private int nextCallbackId;
+    private ShadowActivity.PermissionsRequest answered;
 
-    PortalPage(MainActivity activity) {
-        this.activity = activity;
+    PortalPage(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
         this.webView = activity.getBridge().getWebView();
     }
 
     static PortalPage open() {
-        return new PortalPage(AppHost.launch().get());
+        return new PortalPage(AppHost.launch());
     }
 
     NyayJsBridge nyayNative() {
@@ -65,6 +73,31 @@ final class PortalPage {
     JSONObject event(String name, String action) throws Exception {
         String js = awaitScript("'" + name + "',{detail:{\"action\":\"" + action + "\"");
         return new JSONObject(js.substring(js.indexOf("{detail:") + 8, js.lastIndexOf("}));") + 1));
+    }
+
+    /** Answers the next runtime permission dialog the app opens, granting or denying all it asks. */
+    void answerPermissions(boolean grant) throws Exception {
+        ShadowActivity shadow = shadowOf(activity);
+        for (int i = 0; i < 1000 && shadow.getLastRequestedPermission() == answered; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        answered = shadow.getLastRequestedPermission();
+        int[] results = new int[answered.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) shadowOf(activity.getApplication()).grantPermissions(answered.requestedPermissions);
+        activity.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, results);
+    }
+
+    /** The next screen the app opens, waiting for it as the app may open it from another thread. */
+    Intent nextStartedActivity() throws Exception {
+        for (int i = 0; i < 1000; i++) {
+            Intent started = shadowOf(activity.getApplication()).getNextStartedActivity();
+            if (started != null) return started;
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        throw new AssertionError("no screen opened");
     }
 
     /** Runs the main looper task by task until the WebView evaluates a script containing the marker. */
