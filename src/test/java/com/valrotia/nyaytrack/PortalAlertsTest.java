@@ -3,8 +3,6 @@ package com.valrotia.nyaytrack;
 import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -67,15 +64,6 @@ public class PortalAlertsTest {
         throw new AssertionError("poll did not finish");
     }
 
-    private Set<String> alertTitles() {
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        Set<String> titles = new HashSet<>();
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            titles.add(n.extras.getString(Notification.EXTRA_TITLE));
-        }
-        return titles;
-    }
-
     private long lastSeenId() {
         return app.getSharedPreferences("nyay_portal_notify", Context.MODE_PRIVATE).getLong("last_seen_id", 0);
     }
@@ -85,13 +73,13 @@ public class PortalAlertsTest {
         CookieManager.getInstance().setCookie("https://portal.example", portal.cookie);
         PortalNotifyAlarm.ensure(app);
         assertEquals(WorkInfo.State.SUCCEEDED, fireAlarm().getState());
-        assertEquals(Set.of("Field duty assigned"), alertTitles());
+        assertEquals(Set.of("Field duty assigned"), AppHost.notificationTitles());
         assertEquals(2, lastSeenId());
 
         portal.set("notice.3.title", "Court summons");
         portal.set("notice.3.body", "Appear on Monday.");
         assertEquals(WorkInfo.State.SUCCEEDED, fireAlarm().getState());
-        assertEquals(Set.of("Field duty assigned", "Court summons"), alertTitles());
+        assertEquals(Set.of("Field duty assigned", "Court summons"), AppHost.notificationTitles());
         assertEquals(3, lastSeenId());
     }
 
@@ -102,7 +90,7 @@ public class PortalAlertsTest {
         WorkInfo poll = fireAlarm();
         assertEquals(WorkInfo.State.SUCCEEDED, poll.getState());
         assertEquals(0, poll.getRunAttemptCount() - 1);
-        assertTrue(alertTitles().isEmpty());
+        assertTrue(AppHost.notificationTitles().isEmpty());
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(PortalNotifyScheduler.UNIQUE_CHAIN).get().isEmpty());
     }
 }

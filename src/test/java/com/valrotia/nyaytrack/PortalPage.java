@@ -1,5 +1,6 @@
 package com.valrotia.nyaytrack;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -69,6 +70,12 @@ final class PortalPage {
         return result(send(plugin, method, options));
     }
 
+    /** The message of a call the app rejected; fails if it resolved. */
+    static String rejection(JSONObject result) throws Exception {
+        if (result.getBoolean("success")) throw new AssertionError("resolved: " + result);
+        return result.getJSONObject("error").getString("message");
+    }
+
     /** The detail of the next DOM event of that name the app dispatches for the action. */
     JSONObject event(String name, String action) throws Exception {
         String js = awaitScript("'" + name + "',{detail:{\"action\":\"" + action + "\"");
@@ -86,7 +93,10 @@ final class PortalPage {
         int[] results = new int[answered.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) shadowOf(activity.getApplication()).grantPermissions(answered.requestedPermissions);
-        activity.onRequestPermissionsResult(answered.requestCode, answered.requestedPermissions, results);
+        Intent data = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", answered.requestedPermissions)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadow.internalCallDispatchActivityResult("@android:requestPermissions:", answered.requestCode, Activity.RESULT_OK, data);
     }
 
     /** The next screen the app opens, waiting for it as the app may open it from another thread. */

@@ -29,6 +29,7 @@ final class PortalStandIn implements AutoCloseable {
     private final PortalServer server;
 
     PortalStandIn(Path dir) throws Exception {
+        AppHost.newProcess();
         data = dir.resolve("portal-data.properties");
         points = dir.resolve("points.log");
         Files.copy(Path.of("stubs/portal/portal-data.properties"), data);

@@ -143,12 +143,7 @@ public class TrackingServiceTest {
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertFalse(FieldDutyGpsKeeper.hasActiveDuty(app));
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        boolean alerted = false;
-        for (Notification n : shadowOf(nm).getAllNotifications()) {
-            alerted |= "Field duty ended".equals(n.extras.getString(Notification.EXTRA_TITLE));
-        }
-        assertTrue(alerted);
+        assertTrue(AppHost.notificationTitles().contains("Field duty ended"));
         assertEquals(List.of(), portal.points());
     }
 }
