@@ -1,6 +1,7 @@
 package com.valrotia.nyaytrack;
 
 import android.content.Intent;
+import android.provider.Settings;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -53,6 +54,27 @@ public class AppUpdateTest {
                 installer.getData().toString());
         File apk = new File(page.activity.getCacheDir(), "updates/NyayTrack-update.apk");
         assertArrayEquals(Files.readAllBytes(Path.of("stubs/portal/nyaytrack-1.27.apk")), Files.readAllBytes(apk.toPath()));
+    }
+
+    @Test
+    public void installWaitsInSettingsForInstallPermissionThenDownloads() throws Exception {
+        shadowOf(page.activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        assertFalse(page.call("AppUpdate", "canInstall", null).getJSONObject("data").getBoolean("canRequestInstalls"));
+        String install = page.send("AppUpdate", "installApk",
+                new JSONObject().put("url", "https://portal.example/downloads/nyaytrack-1.27.apk"));
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, page.nextStartedActivity().getAction());
+        shadowOf(page.activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        page.controller.pause().resume();
+        assertTrue(page.result(install).getJSONObject("data").getBoolean("installerOpened"));
+    }
+
+    @Test
+    public void nyayNativeInstallWithoutPermissionEndsWithSettingsAndError() throws Exception {
+        shadowOf(page.activity.getPackageManager()).setCanRequestPackageInstalls(false);
+        assertFalse(page.nyayNative().canInstall());
+        page.nyayNative().installApk("https://portal.example/downloads/nyaytrack-1.27.apk");
+        assertTrue(page.awaitScript("nyay-apk-done").contains("ok:false,message:\"Allow NyayTrack to install updates"));
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, page.nextStartedActivity().getAction());
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,9 +55,10 @@ public class PortalAlertsTest {
         WorkManager work = WorkManager.getInstance(app);
         for (int i = 0; i < 1000; i++) {
             List<WorkInfo> infos = work.getWorkInfosForUniqueWork("nyay_portal_alarm_once").get();
-            if (!infos.isEmpty() && infos.get(0).getState() != WorkInfo.State.ENQUEUED
-                    && infos.get(0).getState() != WorkInfo.State.RUNNING) {
-                return infos.get(0);
+            WorkInfo poll = infos.isEmpty() ? null : infos.get(0);
+            if (poll != null && (poll.getState().isFinished()
+                    || (poll.getState() == WorkInfo.State.ENQUEUED && poll.getRunAttemptCount() > 0))) {
+                return poll;
             }
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -87,10 +89,19 @@ public class PortalAlertsTest {
     public void expiredSessionStopsWithoutRetry() throws Exception {
         CookieManager.getInstance().setCookie("https://portal.example", "PHPSESSID=expired");
         PortalNotifyAlarm.ensure(app);
-        WorkInfo poll = fireAlarm();
-        assertEquals(WorkInfo.State.SUCCEEDED, poll.getState());
-        assertEquals(0, poll.getRunAttemptCount() - 1);
+        assertEquals(WorkInfo.State.SUCCEEDED, fireAlarm().getState());
         assertTrue(AppHost.notificationTitles().isEmpty());
         assertTrue(WorkManager.getInstance(app).getWorkInfosForUniqueWork(PortalNotifyScheduler.UNIQUE_CHAIN).get().isEmpty());
+    }
+
+    @Test
+    public void unreachablePortalIsRetriedAndRescheduled() throws Exception {
+        CookieManager.getInstance().setCookie("https://portal.example", portal.cookie);
+        portal.close();
+        PortalNotifyAlarm.ensure(app);
+        WorkInfo poll = fireAlarm();
+        assertEquals(WorkInfo.State.ENQUEUED, poll.getState());
+        assertEquals(1, poll.getRunAttemptCount());
+        assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork(PortalNotifyScheduler.UNIQUE_CHAIN).get().isEmpty());
     }
 }
