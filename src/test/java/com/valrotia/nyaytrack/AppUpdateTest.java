@@ -4,11 +4,9 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,20 +23,13 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 22: AppUpdate.installApk downloads the portal's APK with progress and opens the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private PortalStandIn portal;
+    @Rule public final PortalStandIn portal = new PortalStandIn();
     private PortalPage page;
 
     @Before
     public void setUp() throws Exception {
-        portal = new PortalStandIn(tmp.getRoot().toPath());
         page = PortalPage.open();
         shadowOf(page.activity.getPackageManager()).setCanRequestPackageInstalls(true);
-    }
-
-    @After
-    public void stopPortal() {
-        portal.close();
     }
 
     @Test

@@ -5,11 +5,9 @@ import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -24,19 +22,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 3: the WebView client fetches the portal's auth pages itself and rewrites them. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthPagesTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private PortalStandIn portal;
+    @Rule public final PortalStandIn portal = new PortalStandIn();
     private PortalPage page;
 
     @Before
     public void setUp() throws Exception {
-        portal = new PortalStandIn(tmp.getRoot().toPath());
         page = PortalPage.open();
-    }
-
-    @After
-    public void stopPortal() {
-        portal.close();
     }
 
     /** A top-level GET as the WebView makes it when the page navigates. */

@@ -10,11 +10,9 @@ import android.webkit.CookieManager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,21 +28,14 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 17: the alarm loop starts the worker, which polls the portal and alerts fresh notices. */
 @RunWith(RobolectricTestRunner.class)
 public class PortalAlertsTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private PortalStandIn portal;
+    @Rule public final PortalStandIn portal = new PortalStandIn();
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        portal = new PortalStandIn(tmp.getRoot().toPath());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         AppHost.startWorkManager();
-    }
-
-    @After
-    public void stopPortal() {
-        portal.close();
     }
 
     /** Fires the alarm PortalNotifyAlarm booked and waits for the poll it queues to finish. */
@@ -97,7 +88,7 @@ public class PortalAlertsTest {
     @Test
     public void unreachablePortalIsRetriedAndRescheduled() throws Exception {
         CookieManager.getInstance().setCookie("https://portal.example", portal.cookie);
-        portal.close();
+        portal.stop();
         PortalNotifyAlarm.ensure(app);
         WorkInfo poll = fireAlarm();
         assertEquals(WorkInfo.State.ENQUEUED, poll.getState());

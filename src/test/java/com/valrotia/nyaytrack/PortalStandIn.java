@@ -14,22 +14,26 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.rules.ExternalResource;
+
 import portal.PortalServer;
 
 /**
- * The portal stand-in (stubs/portal) serving a copy of its data, with officer OFF1001 signed in
- * over HTTPS as the WebView would be: {@link #cookie} and {@link #csrf} are that session's.
+ * The portal stand-in (stubs/portal) serving a copy of its data for one test, with officer OFF1001
+ * signed in over HTTPS as the WebView would be: {@link #cookie} and {@link #csrf} are that session's.
  */
-final class PortalStandIn implements AutoCloseable {
+final class PortalStandIn extends ExternalResource {
     static final String PING_URL = "https://duty-portal.example/officer/ajax/field-duty-ping.php";
-    final Path data;
-    final Path points;
-    final String cookie;
-    final String csrf;
-    private final PortalServer server;
+    Path data;
+    Path points;
+    String cookie;
+    String csrf;
+    private PortalServer server;
 
-    PortalStandIn(Path dir) throws Exception {
+    @Override
+    protected void before() throws Exception {
         AppHost.newProcess();
+        Path dir = Files.createTempDirectory("portal");
         data = dir.resolve("portal-data.properties");
         points = dir.resolve("points.log");
         Files.copy(Path.of("stubs/portal/portal-data.properties"), data);
@@ -71,8 +75,12 @@ final class PortalStandIn implements AutoCloseable {
         return Files.exists(points) ? Files.readAllLines(points) : List.of();
     }
 
-    @Override
-    public void close() {
+    void stop() {
         server.stop();
+    }
+
+    @Override
+    protected void after() {
+        stop();
     }
 }

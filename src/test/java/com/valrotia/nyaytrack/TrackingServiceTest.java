@@ -12,11 +12,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.CookieManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -44,14 +42,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.valrotia.nyaytrack")
 public class TrackingServiceTest {
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
-    private PortalStandIn portal;
+    @Rule public final PortalStandIn portal = new PortalStandIn();
     private Application app;
     private ServiceController<FieldDutyGpsService> service;
 
     @Before
     public void startDuty() throws Exception {
-        portal = new PortalStandIn(tmp.getRoot().toPath());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
         CookieManager.getInstance().setCookie("https://portal.example", portal.cookie);
@@ -62,11 +58,6 @@ public class TrackingServiceTest {
                 .putString(FieldDutyGpsService.KEY_URL, PortalStandIn.PING_URL)
                 .commit();
         service = Robolectric.buildService(FieldDutyGpsService.class).create().startCommand(0, 1);
-    }
-
-    @After
-    public void stopPortal() {
-        portal.close();
     }
 
     /** A GPS fix after the given seconds; each fix is a few hundred metres from the last. */
