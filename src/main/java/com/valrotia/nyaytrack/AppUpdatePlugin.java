@@ -57,6 +57,13 @@ public class AppUpdatePlugin extends Plugin {
       pendingInstall = null;
       pendingUrl = null;
       startDownload(call, url);
+    } else if (pendingInstall != null) {
+      // Back from Settings without the permission: the waiting call ends here.
+      PluginCall call = pendingInstall;
+      pendingInstall = null;
+      pendingUrl = null;
+      call.reject("Allow NyayTrack to install updates, then tap Update Now again");
+      bridge.releaseCall(call);
     }
   }
 

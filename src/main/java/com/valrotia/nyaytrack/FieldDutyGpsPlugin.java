@@ -232,6 +232,7 @@ public class FieldDutyGpsPlugin extends Plugin {
       JSObject o = statusObject();
       o.put("enabled", isLocationEnabled());
       saved.resolve(o);
+      bridge.releaseCall(saved);
     }
   }
 

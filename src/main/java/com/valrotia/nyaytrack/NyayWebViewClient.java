@@ -103,8 +103,8 @@ public class NyayWebViewClient extends BridgeWebViewClient {
             conn = (HttpURLConnection) new URL(request.getUrl().toString()).openConnection();
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(45000);
-            // Redirects are not followed here. A 3xx returns null, so the WebView requests the URL
-            // itself and follows the redirect.
+            // Redirects are not followed here. A 3xx keeps its cookies and is answered with a Refresh
+            // to its target, so the WebView follows it without sending this request a second time.
             conn.setInstanceFollowRedirects(false);
             conn.setRequestMethod("GET");
 
@@ -133,7 +133,14 @@ public class NyayWebViewClient extends BridgeWebViewClient {
 
             int code = conn.getResponseCode();
             if (code >= 300 && code < 400) {
-                return null;
+                String location = conn.getHeaderField("Location");
+                if (location == null) {
+                    return null;
+                }
+                storeCookies(request.getUrl().toString(), conn);
+                Map<String, String> refresh = new HashMap<>();
+                refresh.put("Refresh", "0; url=" + new URL(conn.getURL(), location));
+                return new WebResourceResponse("text/html", "UTF-8", 200, "OK", refresh, new ByteArrayInputStream(new byte[0]));
             }
             String ct = conn.getContentType();
             // Non-HTML answers return null, so the WebView fetches the URL a second time itself.

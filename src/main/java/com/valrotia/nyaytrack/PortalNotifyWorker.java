@@ -64,8 +64,12 @@ public class PortalNotifyWorker extends Worker {
                 conn.disconnect();
                 return Result.retry();
             }
-            String body = readAll(is);
-            conn.disconnect();
+            String body;
+            try {
+                body = readAll(is);
+            } finally {
+                conn.disconnect();
+            }
 
             // Expired session — stop without retrying or rescheduling
             if (code == 401 || code == 403) {

@@ -58,6 +58,13 @@ public class AuthPagesTest {
     }
 
     @Test
+    public void redirectIsAnsweredFromTheOneRequestWithItsCookie() throws Exception {
+        WebResourceResponse response = load("https://duty-portal.example/");
+        assertEquals("0; url=https://duty-portal.example/login.php", response.getResponseHeaders().get("Refresh"));
+        assertTrue(CookieManager.getInstance().getCookie("https://duty-portal.example/").startsWith("PHPSESSID="));
+    }
+
+    @Test
     public void errorStatusOfAnAuthPageIsKept() throws Exception {
         WebResourceResponse response = load("https://duty-portal.example/otp-expired.php");
         assertEquals(404, response.getStatusCode());

@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.webkit.CookieManager;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -122,6 +124,16 @@ public class TrackingServiceTest {
         assertEquals(2, points.size());
         assertTrue(points.get(0).startsWith("7\t12.971\t77.59\t8\tqueued\t"));
         assertTrue(points.get(1).startsWith("7\t12.975\t77.59\t8\tqueued\t"));
+    }
+
+    @Test
+    public void wakeLockRefreshedEveryFiftyMinutesIsReleasedWhenTrackingStops() {
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(50));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        service.destroy();
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
