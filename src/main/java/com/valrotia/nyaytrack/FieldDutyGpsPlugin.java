@@ -30,7 +30,7 @@ import com.getcapacitor.annotation.PermissionCallback;
  */
 @CapacitorPlugin(
     name = "FieldDutyGps",
-    requestCodes = {2401},
+    requestCodes = {FieldDutyGpsPlugin.REQ_LOCATION_SETTINGS},
     permissions = {
       @Permission(
           alias = "location",
@@ -51,7 +51,7 @@ public class FieldDutyGpsPlugin extends Plugin {
 
   // Matched in handleOnActivityResult; must differ from other request codes delivered to this
   // plugin.
-  private static final int REQ_LOCATION_SETTINGS = 2401;
+  static final int REQ_LOCATION_SETTINGS = 2401;
   private PluginCall pendingLocationSettingsCall;
 
   @PluginMethod

@@ -31,8 +31,8 @@ import com.getcapacitor.WebViewListener;
 public class MainActivity extends BridgeActivity {
 
     /**
-     * Must stay different from 9921..9924, which onRequestPermissionsResult and onActivityResult
-     * handle separately.
+     * Must stay different from NyayJsBridge's REQ_TRACK_* codes, which onRequestPermissionsResult
+     * and onActivityResult handle separately.
      */
     public static final int REQ_POST_NOTIF = 9911;
 
@@ -142,16 +142,16 @@ public class MainActivity extends BridgeActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // An empty result array, as when the dialog is dismissed, counts as denied.
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-        // 9921..9923: location permission requests routed to the JS bridge
-        if (requestCode == 9921
-                || requestCode == 9922
-                || requestCode == 9923) {
+        // Tracking setup permission requests are routed to the JS bridge
+        if (requestCode == NyayJsBridge.REQ_TRACK_LOC
+                || requestCode == NyayJsBridge.REQ_TRACK_BG
+                || requestCode == NyayJsBridge.REQ_TRACK_NOTIF) {
             if (nyayJsBridge != null) {
                 nyayJsBridge.onPermissionResult(requestCode, granted);
             }
-            // Only a grant on 9923 also starts portal alert scheduling. Failures there are
+            // Only a notifications grant also starts portal alert scheduling. Failures there are
             // swallowed so the result handling still completes.
-            if (requestCode == 9923 && granted) {
+            if (requestCode == NyayJsBridge.REQ_TRACK_NOTIF && granted) {
                 try {
                     PortalNotifyScheduler.ensure(this);
                     PortalNotifyAlarm.ensure(this);
@@ -176,8 +176,8 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 9924: return from the location settings screen
-        if (requestCode == 9924 && nyayJsBridge != null) {
+        // Return from the location settings screen
+        if (requestCode == NyayJsBridge.REQ_TRACK_LOCATION_SETTINGS && nyayJsBridge != null) {
             // Location counts as off when the service is missing or the query throws.
             boolean on = false;
             try {

@@ -81,7 +81,7 @@ public final class NyayJsBridge {
                     && ContextCompat.checkSelfPermission(a, Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(a,
-                        new String[]{Manifest.permission.POST_NOTIFICATIONS}, 9911);
+                        new String[]{Manifest.permission.POST_NOTIFICATIONS}, MainActivity.REQ_POST_NOTIF);
             }
         });
     }
