@@ -66,7 +66,8 @@ public class MainActivity extends BridgeActivity {
         + "'input[type=checkbox],input[type=radio],.form-check-input{width:1.15em!important;"
         + "height:1.15em!important;min-width:1.15em!important;min-height:1.15em!important;max-width:1.15em!important;}'"
         + "].join('');}"
-        + "window.__NYAY_NATIVE_APP__={platform:'android',versionCode:27,versionName:'1.26',"
+        + "window.__NYAY_NATIVE_APP__={platform:'android',versionCode:" + BuildConfig.VERSION_CODE
+        + ",versionName:'" + BuildConfig.VERSION_NAME + "',"
         + "hasInstallBridge:!!(window.NyayNative&&window.NyayNative.installApk),"
         + "hasTrackingBridge:!!(window.NyayNative&&window.NyayNative.getTrackingSetupStatusJson)};"
         + "try{window.dispatchEvent(new CustomEvent('nyay-native-ready',{detail:window.__NYAY_NATIVE_APP__}));}catch(_e){}"

@@ -52,7 +52,7 @@ public class PortalNotifyWorker extends Worker {
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("Cookie", cookie);
-            conn.setRequestProperty("User-Agent", "NyayTrack-Android-BG/1.26");
+            conn.setRequestProperty("User-Agent", "NyayTrack-Android-BG/" + BuildConfig.VERSION_NAME);
             // A 3xx reply is not followed; it falls through to the retry below.
             conn.setInstanceFollowRedirects(false);
 
