@@ -16,10 +16,10 @@ public final class FieldDutyGpsKeeper {
   public static boolean hasActiveDuty(Context ctx) {
     if (ctx == null) return false;
     SharedPreferences p =
-        ctx.getApplicationContext().getSharedPreferences("nyay_field_duty_gps", Context.MODE_PRIVATE);
-    int dutyId = p.getInt("duty_id", 0);
-    String pingUrl = p.getString("ping_url", "");
-    String csrf = p.getString("csrf", "");
+        ctx.getApplicationContext().getSharedPreferences(FieldDutyGpsService.PREFS, Context.MODE_PRIVATE);
+    int dutyId = p.getInt(FieldDutyGpsService.KEY_DUTY, 0);
+    String pingUrl = p.getString(FieldDutyGpsService.KEY_URL, "");
+    String csrf = p.getString(FieldDutyGpsService.KEY_CSRF, "");
     return dutyId > 0
         && csrf != null
         && !csrf.isEmpty()
@@ -29,11 +29,11 @@ public final class FieldDutyGpsKeeper {
   public static void clearDuty(Context ctx) {
     if (ctx == null) return;
     ctx.getApplicationContext()
-        .getSharedPreferences("nyay_field_duty_gps", Context.MODE_PRIVATE)
+        .getSharedPreferences(FieldDutyGpsService.PREFS, Context.MODE_PRIVATE)
         .edit()
-        .remove("duty_id")
-        .remove("csrf")
-        .remove("ping_url")
+        .remove(FieldDutyGpsService.KEY_DUTY)
+        .remove(FieldDutyGpsService.KEY_CSRF)
+        .remove(FieldDutyGpsService.KEY_URL)
         .apply();
   }
 

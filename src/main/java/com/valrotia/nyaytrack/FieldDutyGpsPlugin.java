@@ -81,11 +81,11 @@ public class FieldDutyGpsPlugin extends Plugin {
     pendingCsrf = csrf;
     pendingPingUrl = pingUrl;
     getContext()
-        .getSharedPreferences("nyay_field_duty_gps", android.content.Context.MODE_PRIVATE)
+        .getSharedPreferences(FieldDutyGpsService.PREFS, android.content.Context.MODE_PRIVATE)
         .edit()
-        .putInt("duty_id", dutyId)
-        .putString("csrf", csrf)
-        .putString("ping_url", pingUrl)
+        .putInt(FieldDutyGpsService.KEY_DUTY, dutyId)
+        .putString(FieldDutyGpsService.KEY_CSRF, csrf)
+        .putString(FieldDutyGpsService.KEY_URL, pingUrl)
         .apply();
 
     if (getPermissionState("location") != PermissionState.GRANTED) {
