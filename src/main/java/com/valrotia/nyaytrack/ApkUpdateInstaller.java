@@ -86,8 +86,7 @@ public final class ApkUpdateInstaller {
       File apk = null;
       try {
         emit(act, listener, 0, "Downloading update…");
-        URL u = new URL(url);
-        conn = (HttpURLConnection) u.openConnection();
+        conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(20000);
         conn.setReadTimeout(90000);
         conn.setInstanceFollowRedirects(true);

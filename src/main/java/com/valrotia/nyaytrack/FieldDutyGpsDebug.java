@@ -34,7 +34,6 @@ public final class FieldDutyGpsDebug {
       try (FileOutputStream out = new FileOutputStream(f, true)) {
         out.write(bytes);
       }
-      f.length();
     } catch (Exception ignored) {}
   }
 }

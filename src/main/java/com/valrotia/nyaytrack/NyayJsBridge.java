@@ -92,7 +92,7 @@ public final class NyayJsBridge {
         if (a == null) return;
         long portalId;
         try {
-            portalId = Long.parseLong(String.valueOf(id == null ? "0" : id).trim());
+            portalId = Long.parseLong((id == null ? "0" : id).trim());
             if (portalId < 1) return;
         } catch (Exception e) {
             return;

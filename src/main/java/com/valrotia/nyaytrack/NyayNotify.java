@@ -127,7 +127,7 @@ public final class NyayNotify {
         String t = (title != null && !title.isEmpty()) ? title : "NyayTrack";
         String b = (body != null) ? body : "";
 
-        NotificationCompat.Builder b1 = new NotificationCompat.Builder(ctx, CHANNEL_PORTAL)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CHANNEL_PORTAL)
                 .setSmallIcon(R.drawable.ic_stat_gps)
                 .setContentTitle(t)
                 .setContentText(b)
@@ -149,7 +149,7 @@ public final class NyayNotify {
         // A SecurityException (permission pulled after the check) returns false. Any other failure
         // retries once through the platform NotificationManager.
         try {
-            NotificationManagerCompat.from(ctx).notify(id, b1.build());
+            NotificationManagerCompat.from(ctx).notify(id, builder.build());
             return true;
         } catch (SecurityException se) {
             // fall through
@@ -157,7 +157,7 @@ public final class NyayNotify {
             try {
                 NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (nm != null) {
-                    nm.notify(id, b1.build());
+                    nm.notify(id, builder.build());
                     return true;
                 }
             } catch (Exception ignored) {}
